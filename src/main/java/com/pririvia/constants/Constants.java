@@ -1,0 +1,4 @@
+package com.pririvia.constants;
+
+public class Constants {
+}

@@ -1,0 +1,83 @@
+package com.pririvia.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.pririvia.commons.Session;
+import com.pririvia.constants.LinksAndKeys;
+import com.pririvia.database.MyDatabase;
+import com.pririvia.models.AppUserModel;
+import com.pririvia.models.UserActivity;
+import com.pririvia.webservices.WebServiceInterface;
+import com.google.gson.Gson;
+
+/**
+ * Receives the broadcast sent after steps stop for five seconds. The steps are read from the
+ * intent, but nothing is sent and no response is handled.
+ */
+public class SessionCompleteReceiver extends BroadcastReceiver implements WebServiceInterface {
+    public static final String SESSION_COMPLETE = "com.pririvia.SESSION_COMPLETE";
+    /**
+     * Shares the value 1 with ActivityCompleteReceiver; the two only compare it against their own
+     * requests.
+     */
+    private static final int SEND_SESSION_REQUEST_CODE = 1;
+    Session session;
+    MyDatabase myDatabase;
+    Gson gson;
+    AppUserModel appUser;
+    UserActivity currentUserActivity;
+    private LocalBroadcastManager broadcaster;
+
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+
+        session = new Session(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
+        myDatabase = new MyDatabase(context);
+        gson = new Gson();
+        appUser = gson.fromJson(session.getAppUser(), AppUserModel.class);
+        // Defaults to 1 when the extra is absent.
+        sendSessionToServer(context, intent.getIntExtra("sessionSteps", 1));
+    }
+
+    private void sendSessionToServer(Context context, int sessionSteps) {
+    }
+
+    private boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+
+    @Override
+    public void getResponse(int responseCode, String responseString, String requestType, int requestCode) {
+    }
+
+    /**
+     * Same formula as ActivityCompleteReceiver: returns {calories, credits}, or {0, 0} when
+     * appUser is null or the calculation throws.
+     */
+    public float[] getDataFromSteps(int stepsCount) {
+    /* index 0 is for calories and index 1 is for credits*/
+        float caloriesCount = 0.0f, creditsCount = 0.0f;
+        try {
+            double adjustusedLOCALUserWeight = appUser.getWeight() / LinksAndKeys.weightAdjuster;
+            caloriesCount = (Math.round(adjustusedLOCALUserWeight * LinksAndKeys.metValue / LinksAndKeys.setPace * (stepsCount / LinksAndKeys.stepsPerMile))) * 1.20f;
+            creditsCount = caloriesCount / 25.4f;
+
+        } catch (Exception e) {
+        }
+        float[] resultantFloat = {caloriesCount, creditsCount};
+        return resultantFloat;
+    }
+
+
+}
