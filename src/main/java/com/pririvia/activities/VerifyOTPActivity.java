@@ -91,6 +91,8 @@ public class VerifyOTPActivity extends AppCompatActivity implements WebServiceIn
         imageViewEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mobileNumber = editTextNumber.getText().toString();
+                getNewOTP(mobileNumber);
             }
         });
     }

@@ -4,8 +4,8 @@ import java.text.DecimalFormat;
 
 public class LinksAndKeys {
     public static String BASE_WEB_URL = "http://www.rewards.example/";
-    public static String BASE_API_URL = "http://203.0.113.10:9000/app/";
-    public static String CREATE_USER_URL = "http://203.0.113.10:9000/createuser";
+    public static String BASE_API_URL = System.getProperty("fimo.server", "http://203.0.113.10:9000") + "/app/";
+    public static String CREATE_USER_URL = System.getProperty("fimo.server", "http://203.0.113.10:9000") + "/createuser";
     public static String FORCE_UPDATE_URL = LinksAndKeys.BASE_API_URL + "app_settings";
     public static String GET_OTP_URL = LinksAndKeys.BASE_API_URL + "sendotp";
     public static String RESEND_OTP_URL = LinksAndKeys.BASE_API_URL + "sendotp/resend";

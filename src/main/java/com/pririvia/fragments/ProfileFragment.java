@@ -142,8 +142,8 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
             public void onClick(View view) {
 
                 Intent in = new Intent(getActivity(), EditProfileActivity.class);
-                // Started for a result with UPDATE_VIEWS_REQUEST_CODE, which onActivityResult does
-                // not handle.
+                // Started for a result with UPDATE_VIEWS_REQUEST_CODE; onActivityResult then
+                // updates the views.
                 startActivityForResult(in, UPDATE_VIEWS_REQUEST_CODE);
 
             }
@@ -518,6 +518,8 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
                     File imageFile = new File(cameraImageUri.getPath());
                     uploadFile(imageFile);
 
+                } else if (requestCode == UPDATE_VIEWS_REQUEST_CODE) {
+                    updateUI();
                 }
             }
         } catch (Exception e) {

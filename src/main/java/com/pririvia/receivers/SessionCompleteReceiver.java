@@ -12,12 +12,18 @@ import com.pririvia.constants.LinksAndKeys;
 import com.pririvia.database.MyDatabase;
 import com.pririvia.models.AppUserModel;
 import com.pririvia.models.UserActivity;
+import com.pririvia.models.UserSession;
+import com.pririvia.webservices.WebServiceController;
 import com.pririvia.webservices.WebServiceInterface;
 import com.google.gson.Gson;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+
 /**
- * Receives the broadcast sent after steps stop for five seconds. The steps are read from the
- * intent, but nothing is sent and no response is handled.
+ * Receives the broadcast sent after steps stop for five seconds and sends the walking session to
+ * the server; offline or when the server does not take it, the session is kept in UserSessions.
  */
 public class SessionCompleteReceiver extends BroadcastReceiver implements WebServiceInterface {
     public static final String SESSION_COMPLETE = "com.pririvia.SESSION_COMPLETE";
@@ -31,6 +37,7 @@ public class SessionCompleteReceiver extends BroadcastReceiver implements WebSer
     Gson gson;
     AppUserModel appUser;
     UserActivity currentUserActivity;
+    UserSession currentUserSession;
     private LocalBroadcastManager broadcaster;
 
 
@@ -47,6 +54,28 @@ public class SessionCompleteReceiver extends BroadcastReceiver implements WebSer
     }
 
     private void sendSessionToServer(Context context, int sessionSteps) {
+        Calendar c = Calendar.getInstance();
+        UserSession userSession = new UserSession();
+        userSession.setSteps("" + sessionSteps);
+        userSession.setCalories("" + getDataFromSteps(sessionSteps)[0]);
+        userSession.setCredits("" + getDataFromSteps(sessionSteps)[1]);
+        userSession.setDate(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
+        userSession.setEnd_time(new SimpleDateFormat("HH:mm:ss").format(c.getTime()));
+        // Kept in a field so the asynchronous response can store it if the server does not take it.
+        currentUserSession = userSession;
+        if (isNetworkAvailable(context)) {
+            HashMap<String, String> paramsList = new HashMap<String, String>();
+            paramsList.put(LinksAndKeys.STEPS_KEY, userSession.getSteps());
+            paramsList.put(LinksAndKeys.CALORIES_KEY, userSession.getCalories());
+            paramsList.put(LinksAndKeys.CREDITS_KEY, userSession.getCredits());
+            paramsList.put(LinksAndKeys.DATE_KEY, userSession.getDate());
+            paramsList.put(LinksAndKeys.END_TIME_KEY, userSession.getEnd_time());
+            WebServiceController webServiceController = new WebServiceController(context, this);
+            webServiceController.sendSilentPOSTRequest(session.getUserToken(), LinksAndKeys.SEND_SESSION_URL, paramsList, SEND_SESSION_REQUEST_CODE);
+        } else {
+            myDatabase.addUserSession(currentUserSession);
+            currentUserSession = null;
+        }
     }
 
     private boolean isNetworkAvailable(Context context) {
@@ -59,6 +88,10 @@ public class SessionCompleteReceiver extends BroadcastReceiver implements WebSer
 
     @Override
     public void getResponse(int responseCode, String responseString, String requestType, int requestCode) {
+        if (!(requestCode == SEND_SESSION_REQUEST_CODE && responseCode == 200) && currentUserSession != null) {
+            myDatabase.addUserSession(currentUserSession);
+            currentUserSession = null;
+        }
     }
 
     /**

@@ -30,8 +30,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
     }
 
     private void sendRegistrationToServer(String token) {
-        // Sent with no parameters, so the token itself is not in this request.
         HashMap<String, String> networkParams = new HashMap<String, String>();
+        networkParams.put(LinksAndKeys.PUSH_ID, token);
         WebServiceController webServiceController = new WebServiceController(this, this);
         String hitURL = LinksAndKeys.REGISTER_PUSH_URL;
         webServiceController.sendSilentGETRequest(session.getUserToken(), hitURL, networkParams, SEND_GCM_REQUEST_CODE);

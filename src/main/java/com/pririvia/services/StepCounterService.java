@@ -32,6 +32,8 @@ import com.pririvia.helper.StepDetector;
 import com.pririvia.interfaces.StepListener;
 import com.pririvia.models.AppUserModel;
 import com.pririvia.receivers.ActivityCompleteReceiver;
+import com.pririvia.receivers.ServiceKilledReceiver;
+import com.pririvia.webservices.WebServiceController;
 import com.pririvia.webservices.WebServiceInterface;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -150,6 +152,14 @@ public class StepCounterService extends Service implements SensorEventListener, 
             updateMainNotification("" + session.getTodaySteps());
         }
         startAlarm();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        sensorManager.unregisterListener(this);
+        // ServiceKilledReceiver starts the service again, so counting goes on.
+        sendBroadcast(new Intent(this, ServiceKilledReceiver.class));
     }
 
     public void sendStepIncrementBroadcast(int stepValue) {
@@ -327,11 +337,12 @@ public class StepCounterService extends Service implements SensorEventListener, 
         if (appUser == null) {
             return;
         }
-        // The parameters are built, but no request is sent from this method.
         HashMap<String, String> paramsList = new HashMap<>();
         paramsList.put(LinksAndKeys.ID_KEY, "" + appUser.getId());
         paramsList.put(LinksAndKeys.LATITUDE_KEY, "" + latitude);
         paramsList.put(LinksAndKeys.LONGITUDE_KEY, "" + longitude);
+        WebServiceController webServiceController = new WebServiceController(this, this);
+        webServiceController.sendSilentPOSTRequest(session.getUserToken(), LinksAndKeys.SET_LAST_LOCATION_URL, paramsList, SET_LAST_LOCATION_REQUEST_CODE);
     }
 
 

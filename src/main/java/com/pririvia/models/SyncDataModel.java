@@ -1,0 +1,7 @@
+package com.pririvia.models;
+
+/**
+ * One day that the server took from an upload; only the list's size is read.
+ */
+public class SyncDataModel {
+}
