@@ -50,9 +50,9 @@ public class UserActivitiesAdapter extends BaseAdapter {
         }
         UserActivitiesModel model = al.get(position);
         ((TextView) convertView.findViewById(R.id.textViewDate)).setText(model.getDate());
-        ((TextView) convertView.findViewById(R.id.textViewSteps)).setText(model.getSteps_taken() + " steps");
-        ((TextView) convertView.findViewById(R.id.textViewCalories)).setText(LinksAndKeys.decimalFormat.format(model.getCalories_burnt()) + " cal");
-        ((TextView) convertView.findViewById(R.id.textViewFIMOs)).setText(LinksAndKeys.decimalFormat.format(model.getFimos()) + " FIMOs");
+        ((TextView) convertView.findViewById(R.id.textViewSteps)).setText("" + model.getSteps_taken());
+        ((TextView) convertView.findViewById(R.id.textViewCalories)).setText(LinksAndKeys.decimalFormat.format(model.getCalories_burnt()));
+        ((TextView) convertView.findViewById(R.id.textViewFIMOs)).setText(LinksAndKeys.decimalFormat.format(model.getFimos()));
         return convertView;
     }
 }
