@@ -22,9 +22,6 @@ public class EditProfileActivity extends SignUpActivity {
     }
 
     private void fillFields() {
-        if (appUser == null) {
-            return;
-        }
         editTextName.setText(appUser.getName());
         editTextEmail.setText(appUser.getEmail());
         editTextHeight.setText(appUser.getHeight() + "");
