@@ -1,8 +1,12 @@
 package com.pririvia.webservices;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.pririvia.constants.LinksAndKeys;
 import com.google.gson.Gson;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -27,6 +31,16 @@ public class SignalProvider {
                 .baseUrl(LinksAndKeys.BASE_API_URL)
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
+                // Callbacks touch views, so they run on the main thread; Retrofit does this by
+                // itself only where it detects the Dalvik VM.
+                .callbackExecutor(new Executor() {
+                    final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+                    @Override
+                    public void execute(Runnable runnable) {
+                        mainHandler.post(runnable);
+                    }
+                })
                 .build();
         signalRetrofitServiceProviders = retrofit.create(FileUploadService.class);
     }
