@@ -1,0 +1,110 @@
+package com.pririvia.services;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.*;
+import android.hardware.*;
+import android.location.*;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.pririvia.Fixtures;
+import com.pririvia.commons.Session;
+import com.pririvia.constants.LinksAndKeys;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** setSession.php and setLastLocation.php show the app nothing, so a local recorder takes them. */
+@RunWith(RobolectricTestRunner.class)
+public class StepCounterServiceTest {
+    Application app;
+    SensorManager sensors;
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    List<String> forms = new CopyOnWriteArrayList<>();
+    HttpServer recorder;
+
+    @Before
+    public void setUp() throws Exception {
+        Fixtures.startServer();
+        app = RuntimeEnvironment.getApplication();
+        sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(accelerometer);
+        recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", exchange -> {
+            forms.add(new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        recorder.start();
+        LinksAndKeys.SEND_SESSION_URL = LinksAndKeys.SET_LAST_LOCATION_URL = "http://127.0.0.1:" + recorder.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void tearDown() {
+        LinksAndKeys.SEND_SESSION_URL = LinksAndKeys.BASE_API_URL + "setSession.php";
+        LinksAndKeys.SET_LAST_LOCATION_URL = LinksAndKeys.BASE_API_URL + "setLastLocation.php";
+        recorder.stop(0);
+    }
+
+    /** Two peaks 300 ms apart are two steps; five quiet seconds end and send a session of two. */
+    @Test
+    public void stepsRaiseTodayAndAPauseSendsTheSession() throws Exception {
+        Fixtures.login(app, "5552101", true);
+        var session = new Session(app);
+        session.setTodaySteps(10);
+        var counts = new ArrayList<Integer>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                counts.add(intent.getIntExtra(StepCounterService.STEP_INCREMENT_KEY, -1));
+            }
+        }, new IntentFilter(StepCounterService.STEP_INCREMENT));
+        Robolectric.buildService(StepCounterService.class).create().startCommand(0, 1);
+        long time = 0;
+        for (float magnitude : new float[]{9.8f, 12, 9.8f, 9.8f, 12, 9.8f}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setTimestamp(time += 100_000_000L).setValues(new float[]{0, 0, magnitude}).build());
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(12, session.getTodaySteps());
+        assertEquals(Arrays.asList(11, 12), counts);
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Fixtures.waitFor(() -> forms.size() == 1);
+        assertTrue(forms.get(0), Arrays.asList(forms.get(0).split("&")).contains("steps=2"));
+    }
+
+    @Test
+    public void destroyedServiceIsStartedAgain() {
+        Robolectric.buildService(StepCounterService.class).create().destroy();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(StepCounterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void lastLocationGoesToTheServer() throws Exception {
+        Fixtures.login(app, "5552102", true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(StepCounterService.class).create();
+        shadowOf(getMainLooper()).idle();
+        var here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.5);
+        here.setLongitude(77.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Fixtures.waitFor(() -> forms.size() == 1);
+        assertTrue(forms.get(0), forms.get(0).contains("lat=12.5") && forms.get(0).contains("lon=77.25"));
+    }
+}
