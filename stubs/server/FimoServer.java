@@ -71,6 +71,22 @@ public final class FimoServer {
         return null;
     }
 
+    /** Sessions (setSession.php) of the user with this phone on the newest started server that knows the user. */
+    public static List<Map<String, Object>> sessionsOf(String phone) {
+        synchronized (started) {
+            for (FimoServer f : started) synchronized (f) { User u = f.byPhone.get(phone); if (u != null) return new ArrayList<>(u.sessions); }
+        }
+        return List.of();
+    }
+
+    /** Last location (setLastLocation.php) of the user with this phone on the newest started server that has one, or null. */
+    public static Map<String, Object> lastLocationOf(String phone) {
+        synchronized (started) {
+            for (FimoServer f : started) synchronized (f) { User u = f.byPhone.get(phone); if (u != null && u.lastLocation != null) return u.lastLocation; }
+        }
+        return null;
+    }
+
     /** Pending OTP code ("sent by SMS") for this phone on the newest started server that has one, or null. */
     public static String lastCodeFor(String phone) {
         synchronized (started) {

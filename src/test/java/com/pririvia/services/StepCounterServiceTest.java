@@ -13,27 +13,22 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvia.Fixtures;
 import com.pririvia.commons.Session;
-import com.pririvia.constants.LinksAndKeys;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-/** setSession.php and setLastLocation.php show the app nothing, so a local recorder takes them. */
+import fimo.server.FimoServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StepCounterServiceTest {
     Application app;
     SensorManager sensors;
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-    List<String> forms = new CopyOnWriteArrayList<>();
-    HttpServer recorder;
 
     @Before
     public void setUp() throws Exception {
@@ -41,21 +36,6 @@ public class StepCounterServiceTest {
         app = RuntimeEnvironment.getApplication();
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(accelerometer);
-        recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        recorder.createContext("/", exchange -> {
-            forms.add(new String(exchange.getRequestBody().readAllBytes()));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        recorder.start();
-        LinksAndKeys.SEND_SESSION_URL = LinksAndKeys.SET_LAST_LOCATION_URL = "http://127.0.0.1:" + recorder.getAddress().getPort() + "/";
-    }
-
-    @After
-    public void tearDown() {
-        LinksAndKeys.SEND_SESSION_URL = LinksAndKeys.BASE_API_URL + "setSession.php";
-        LinksAndKeys.SET_LAST_LOCATION_URL = LinksAndKeys.BASE_API_URL + "setLastLocation.php";
-        recorder.stop(0);
     }
 
     /** Two peaks 300 ms apart are two steps; five quiet seconds end and send a session of two. */
@@ -83,8 +63,8 @@ public class StepCounterServiceTest {
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Fixtures.waitFor(() -> forms.size() == 1);
-        assertTrue(forms.get(0), Arrays.asList(forms.get(0).split("&")).contains("steps=2"));
+        Fixtures.waitFor(() -> FimoServer.sessionsOf("5552101").size() == 1);
+        assertEquals("2", FimoServer.sessionsOf("5552101").get(0).get("steps"));
     }
 
     @Test
@@ -104,7 +84,8 @@ public class StepCounterServiceTest {
         here.setLatitude(12.5);
         here.setLongitude(77.25);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        Fixtures.waitFor(() -> forms.size() == 1);
-        assertTrue(forms.get(0), forms.get(0).contains("lat=12.5") && forms.get(0).contains("lon=77.25"));
+        Fixtures.waitFor(() -> FimoServer.lastLocationOf("5552102") != null);
+        assertEquals("12.5", FimoServer.lastLocationOf("5552102").get("lat"));
+        assertEquals("77.25", FimoServer.lastLocationOf("5552102").get("lon"));
     }
 }
