@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -24,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import fimo.server.FimoServer;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerifyOTPActivityTest {
@@ -84,5 +88,41 @@ public class VerifyOTPActivityTest {
         Fixtures.waitFor(() -> FimoServer.lastCodeFor("5557204") != null);
         verify(activity, FimoServer.lastCodeFor("5557204"));
         assertLoggedInAs(activity, "5557204");
+    }
+
+    /** An SMS from a sender ending in FIMOFT fills the code and verifies it two seconds later; others are ignored. */
+    @Test
+    public void smsFromFimoSenderFillsAndVerifies() throws Exception {
+        VerifyOTPActivity activity = open("5557501");
+        String code = FimoServer.lastCodeFor("5557501");
+        EditText otp = activity.findViewById(R.id.editTextOTP);
+        sms("AD-OTHER", "Your code is: 1234.");
+        assertEquals("", otp.getText().toString());
+        sms("AD-FIMOFT", "Your FIMO code is: " + code + ".");
+        assertEquals(code, otp.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertLoggedInAs(activity, "5557501");
+    }
+
+    private void sms(String sender, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.writeBytes(new byte[] {0, 4, (byte) ((sender.length() * 7 + 3) / 4), (byte) 0xD0});
+        pdu.writeBytes(pack(sender));
+        pdu.writeBytes(new byte[] {0, 0, 0x42, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length()});
+        pdu.writeBytes(pack(body));
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** GSM 7-bit packing; the characters used here are the same in ASCII and the GSM alphabet. */
+    private static byte[] pack(String s) {
+        byte[] out = new byte[(s.length() * 7 + 7) / 8];
+        for (int i = 0; i < s.length(); i++) {
+            int bit = i * 7 % 8, at = i * 7 / 8, c = s.charAt(i);
+            out[at] |= c << bit;
+            if (bit > 1) out[at + 1] |= c >> (8 - bit);
+        }
+        return out;
     }
 }
