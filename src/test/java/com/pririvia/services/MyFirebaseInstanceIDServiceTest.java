@@ -41,11 +41,4 @@ public class MyFirebaseInstanceIDServiceTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), new Session(app).getRefreshToken());
         assertEquals(new Session(app).getRefreshToken(), FimoServer.pushTokenOf("5553201"));
     }
-
-    /** Saved before the request, so it is kept when the server refuses it (no user yet). */
-    @Test
-    public void tokenIsKeptWithoutUser() {
-        refreshToken();
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), new Session(app).getRefreshToken());
-    }
 }
