@@ -65,32 +65,29 @@ public final class FimoServer {
 
     /** Push token of the user with this phone on the newest started server that has one, or null. */
     public static String pushTokenOf(String phone) {
-        synchronized (started) {
-            for (FimoServer f : started) synchronized (f) { User u = f.byPhone.get(phone); if (u != null && u.push != null) return u.push; }
-        }
-        return null;
+        return newest(f -> f.byPhone.containsKey(phone) ? f.byPhone.get(phone).push : null);
     }
 
     /** Sessions (setSession.php) of the user with this phone on the newest started server that knows the user. */
     public static List<Map<String, Object>> sessionsOf(String phone) {
-        synchronized (started) {
-            for (FimoServer f : started) synchronized (f) { User u = f.byPhone.get(phone); if (u != null) return new ArrayList<>(u.sessions); }
-        }
-        return List.of();
+        List<Map<String, Object>> s = newest(f -> f.byPhone.containsKey(phone) ? new ArrayList<>(f.byPhone.get(phone).sessions) : null);
+        return s == null ? List.of() : s;
     }
 
     /** Last location (setLastLocation.php) of the user with this phone on the newest started server that has one, or null. */
     public static Map<String, Object> lastLocationOf(String phone) {
-        synchronized (started) {
-            for (FimoServer f : started) synchronized (f) { User u = f.byPhone.get(phone); if (u != null && u.lastLocation != null) return u.lastLocation; }
-        }
-        return null;
+        return newest(f -> f.byPhone.containsKey(phone) ? f.byPhone.get(phone).lastLocation : null);
     }
 
     /** Pending OTP code ("sent by SMS") for this phone on the newest started server that has one, or null. */
     public static String lastCodeFor(String phone) {
+        return newest(f -> f.otp.get(phone));
+    }
+
+    /** The first non-null value that read finds, newest started server first. */
+    private static <T> T newest(java.util.function.Function<FimoServer, T> read) {
         synchronized (started) {
-            for (FimoServer f : started) synchronized (f) { if (f.otp.containsKey(phone)) return f.otp.get(phone); }
+            for (FimoServer f : started) synchronized (f) { T v = read.apply(f); if (v != null) return v; }
         }
         return null;
     }

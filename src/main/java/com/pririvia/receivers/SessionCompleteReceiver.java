@@ -57,8 +57,9 @@ public class SessionCompleteReceiver extends BroadcastReceiver implements WebSer
         Calendar c = Calendar.getInstance();
         UserSession userSession = new UserSession();
         userSession.setSteps("" + sessionSteps);
-        userSession.setCalories("" + getDataFromSteps(sessionSteps)[0]);
-        userSession.setCredits("" + getDataFromSteps(sessionSteps)[1]);
+        float[] data = getDataFromSteps(sessionSteps);
+        userSession.setCalories("" + data[0]);
+        userSession.setCredits("" + data[1]);
         userSession.setDate(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
         userSession.setEnd_time(new SimpleDateFormat("HH:mm:ss").format(c.getTime()));
         // Kept in a field so the asynchronous response can store it if the server does not take it.
