@@ -103,8 +103,8 @@ public class SplashActivity extends Activity implements WebServiceInterface{
 
 
     /**
-     * Shared exit from the splash; every path that does not stop at the update dialog, a denied
-     * permission or a failed parse ends here.
+     * Shared exit from the splash; every path that does not stop at the update dialog or a denied
+     * permission ends here.
      */
     public void startThread(){
         session = new Session(SplashActivity.this);
@@ -147,9 +147,9 @@ public class SplashActivity extends Activity implements WebServiceInterface{
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS: {
             // Only the first entry, which matches the coarse-location permission in the request
-            // array, decides the outcome. Denial shows a toast and closes the splash without
-            // opening another screen.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            // array, decides the outcome. Denial, or a cancelled request with empty results, shows
+            // a toast and closes the splash without opening another screen.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 sendForceUpdateRequest();
             else {
                 Toast.makeText(this, "Please grant Location permissions.", Toast.LENGTH_SHORT).show();
@@ -190,9 +190,9 @@ public class SplashActivity extends Activity implements WebServiceInterface{
                     startThread();
             }
             catch(Exception e){
-                // A parse or lookup failure only prints the message; no dialog or navigation
-                // follows.
+                // A parse or lookup failure prints the message and goes on like a failed check.
                 System.out.println(e.getLocalizedMessage());
+                startThread();
             }
         }
         else if (requestCode == CREATE_USER_REQUEST_CODE && responseCode == 200) {

@@ -91,7 +91,8 @@ public class UserActivitiesActivity extends AppCompatActivity implements WebServ
             }
         }
         catch (Exception e){
-
+            // A reply without the activities, or one that does not parse, shows nothing either.
+            Toast.makeText(this, "No Activities Found", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -56,7 +56,8 @@ public class VerifyOTPActivity extends AppCompatActivity implements WebServiceIn
     int time = 60;
     Session session;
     /**
-     * Registered in init; it writes into editTextOTP and triggers verifyOTP.
+     * Registered in init and unregistered in onDestroy; it writes into editTextOTP and triggers
+     * verifyOTP.
      */
     SmsListener smsListener;
     IntentFilter smsIntentFilter;
@@ -76,6 +77,10 @@ public class VerifyOTPActivity extends AppCompatActivity implements WebServiceIn
                     Toast.makeText(VerifyOTPActivity.this, "OTP Required", Toast.LENGTH_SHORT).show();
                 }
                 else{
+                    // The tap replaces a verify still pending from an SMS, so the code is sent once.
+                    if (otpHandler != null) {
+                        otpHandler.removeCallbacksAndMessages(null);
+                    }
                     verifyOTP(mobileNumber, editTextOTP.getText().toString());
                 }
             }
@@ -148,6 +153,14 @@ public class VerifyOTPActivity extends AppCompatActivity implements WebServiceIn
         }.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The SMS listener and the countdown last only as long as this screen.
+        unregisterReceiver(smsListener);
+        timer.cancel();
+        super.onDestroy();
+    }
+
     public String checkDigit(int d) {
         // Pads to two digits: 5 becomes "05", while 12 stays "12".
         return d <= 9 ? "0" + d : String.valueOf(d);
@@ -177,18 +190,23 @@ public class VerifyOTPActivity extends AppCompatActivity implements WebServiceIn
     @Override
     public void getResponse(int responseCode, String responseString, String requestType, int requestCode) {
         if (requestCode == VERIFY_OTP_REQUEST_CODE && responseCode == 200) {
-            // A 200 status can still carry a mismatch. Only a body identical to this text counts
-            // as one; every other 200 body is taken as the user record.
+            // A 200 status can still carry a mismatch. A body identical to this text counts as
+            // one; any other 200 body is taken as the user record only if it carries a token.
             if (responseString.equals("{\"status\":201,\"title\":\"Otp Mismatch\",\"msg\":\"Sorry your OTP does not match\"}")) {
                 Toast.makeText(VerifyOTPActivity.this, "Sorry your OTP does not match", Toast.LENGTH_SHORT).show();
             }
             else {
                 try {
-                    // The raw reply is saved first, then read back and parsed. Its token is copied
-                    // into the session separately for later authenticated requests.
-                    session.setAppUser(responseString);
+                    // The reply is parsed first and saved only as a user with a token; any other
+                    // reply, such as a mismatch in other words, is shown and nothing is saved. The
+                    // token is copied into the session separately for later authenticated requests.
                     Gson gson = new Gson();
-                    AppUserModel appUser = gson.fromJson(session.getAppUser(), AppUserModel.class);
+                    AppUserModel appUser = gson.fromJson(responseString, AppUserModel.class);
+                    if (appUser.getToken() == null) {
+                        Toast.makeText(this, responseString, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    session.setAppUser(responseString);
                     session.setUserToken(appUser.getToken());
                     Intent in = new Intent(this, MainActivity.class);
                     startActivity(in);
@@ -197,8 +215,8 @@ public class VerifyOTPActivity extends AppCompatActivity implements WebServiceIn
                     finish();
                 }
                 catch (Exception e){
-                    // A body that does not parse into a user shows the exception message and stays
-                    // on this screen.
+                    // A body that does not parse into a user shows the exception message, stays on
+                    // this screen and saves nothing.
                     Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }

@@ -31,7 +31,8 @@ public class Session {
 
         editor.putString("user_phone", user.getPhone());
 
-        editor.putString("user_password", user.getPassword());
+        // The password is not kept on the device; a copy stored earlier is removed.
+        editor.remove("user_password");
 
         editor.putString("user_referral", user.getReferral());
 

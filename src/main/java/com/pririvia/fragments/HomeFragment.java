@@ -87,15 +87,25 @@ public class HomeFragment extends Fragment implements WebServiceInterface {
             Intent in = new Intent(getActivity(), SignUpActivity.class);
             startActivity(in);
         } else {
-            // Receivers are registered only for signed-up users; they are created in init, so
-            // onCreateView must have run before this.
+            // Receivers are registered only for signed-up users, until onStop; they are created
+            // in init, so onCreateView must have run before this.
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(step_receiver, new IntentFilter("com.pririvia.STEP_INCREMENTED"));
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(session_receiver, new IntentFilter("com.pririvia.SESSION_COMPLETE"));
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(activity_receiver, new IntentFilter("com.pririvia.ACTIVITY_COMPLETE"));
+            // Catches up with the steps counted while this screen was stopped.
+            new updateUITask().execute(session.getTodaySteps());
             // The step service is started on every start; starting an already running service only
             // delivers another start command.
             getActivity().startService(new Intent(getActivity(), StepCounterService.class));
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(step_receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(session_receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(activity_receiver);
     }
 
     public HomeFragment() {
@@ -254,8 +264,8 @@ public class HomeFragment extends Fragment implements WebServiceInterface {
 
     @Override
     public void getResponse(int responseCode, String responseString, String requestType, int requestCode) {
-        // Responses other than 200 and parse failures are ignored, so the credits shown keep their
-        // last saved server value.
+        // For the credits, responses other than 200 and parse failures are ignored, so the credits
+        // shown keep their last saved server value.
         if (requestCode == GET_FIMOS_REQUEST_CODE && responseCode == 200) {
             try {
                 Gson gson = new Gson();
@@ -285,6 +295,10 @@ public class HomeFragment extends Fragment implements WebServiceInterface {
                 Intent in = new Intent(getActivity(), UserActivitiesActivity.class);
                 getActivity().startActivity(in);
             }
+        } else if (requestCode == SEND_ACTIVITY_REQUEST_CODE) {
+            // Not taken: the stored days stay for the next upload, and the screen opens anyway.
+            Intent in = new Intent(getActivity(), UserActivitiesActivity.class);
+            getActivity().startActivity(in);
         } else if (requestCode == CREATE_USER_REQUEST_CODE && responseCode == 200) {
             try {
                 session.setServerSync(true);

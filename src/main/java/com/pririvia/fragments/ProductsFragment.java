@@ -90,7 +90,7 @@ public class ProductsFragment extends Fragment implements WebServiceInterface {
     @Override
     public void getResponse(int responseCode, String responseString, String requestType, int requestCode) {
         // Each successful reply replaces the adapter entirely; a body that fails to parse leaves
-        // the previous list showing.
+        // the previous list showing and is shown raw as a toast.
         if(requestCode == GET_PRODUCTS_REQUEST_CODE && responseCode == 200){
             try {
                 Gson gson = new Gson();
@@ -99,7 +99,7 @@ public class ProductsFragment extends Fragment implements WebServiceInterface {
                 adapterProducts = new ProductsAdapter(getActivity(), arrayListProductsModel);
                 recyclerViewProducts.setAdapter(adapterProducts);
             } catch (Exception e) {
-
+                Toast.makeText(getActivity(), responseString, Toast.LENGTH_SHORT).show();
             }
         }else{
             // Any response with a different request code or a status other than 200 is shown raw

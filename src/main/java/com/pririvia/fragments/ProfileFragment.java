@@ -91,6 +91,8 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
     private Uri outputUri;
     private int UPDATE_USER_REQUEST_CODE = 9;
     private AppUserModel appUser;
+    // "camera" or "gallery", as last chosen; a granted permission goes on with it.
+    private String imageSource;
 
 
     @Override
@@ -316,7 +318,7 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
         String dt = "";
         try {
             if (dateString == null) {
-                DateFormat df = DateFormat.getTimeInstance();
+                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 df.setTimeZone(TimeZone.getTimeZone("gmt"));
 
                 dateString = df.format(new Date());
@@ -414,6 +416,7 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
 
     private void permissionForProfileImage(String permissionFor) {
 
+        imageSource = permissionFor;
 
         // Runtime permission checks apply only from Android M onward; older versions granted
         // permissions at install time. Camera is checked before storage, and only one permission
@@ -524,8 +527,9 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
             }
         } catch (Exception e) {
             // Any failure while reading or decoding the picked image ends here, and neither the
-            // preview nor the upload happens.
+            // preview nor the upload happens; the user is told.
             e.getStackTrace();
+            Toast.makeText(getActivity(), "Could not read the picked image", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -540,9 +544,9 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // permission was granted
+                    // permission was granted; the chosen source asks for the next one or opens
                     System.out.println("---- Permission granted");
-                    cameraImage();
+                    permissionForProfileImage(imageSource);
                 } else {
                     // permission denied,
                     System.out.println("---- Permission denied");
@@ -554,9 +558,9 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
             case REQUEST_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // permission was granted
+                    // permission was granted; the chosen source asks for the next one or opens
                     System.out.println("---- Permission granted");
-                    galleryImage();
+                    permissionForProfileImage(imageSource);
                 } else {
                     // permission denied,
                     System.out.println("---- Permission denied");
@@ -647,6 +651,11 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
             public void onResponse(Call<UserAvatarResponse> call,
                                    Response<UserAvatarResponse> response) {
                 Log.e("Upload", response.toString());
+                // An error status has no body: the user is told and the profile stays as it is.
+                if (response.body() == null) {
+                    Toast.makeText(getActivity(), response.message(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // The avatar URL comes from the upload response body and is sent to the server in
                 // the profile update that follows.
                 String avatarUrl = response.body().getUrlPath();
@@ -657,6 +666,7 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
 
             @Override
             public void onFailure(Call<UserAvatarResponse> call, Throwable t) {
+                Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -158,6 +158,10 @@ public class StepCounterService extends Service implements SensorEventListener, 
     public void onDestroy() {
         super.onDestroy();
         sensorManager.unregisterListener(this);
+        if (googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        }
+        googleApiClient.disconnect();
         // ServiceKilledReceiver starts the service again, so counting goes on.
         sendBroadcast(new Intent(this, ServiceKilledReceiver.class));
     }

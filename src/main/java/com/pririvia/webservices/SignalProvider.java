@@ -20,10 +20,11 @@ public class SignalProvider {
 
     public SignalProvider() {
 
-        // Connect and read both wait up to 100 seconds, so slow image uploads are not cut off at
-        // OkHttp's default limits.
+        // Connect, write and read each wait up to 100 seconds, so slow image uploads are not cut
+        // off at OkHttp's default limits.
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .connectTimeout(100, TimeUnit.SECONDS)
+                .writeTimeout(100, TimeUnit.SECONDS)
                 .readTimeout(100, TimeUnit.SECONDS).build();
         // Retrofit requires the base URL to end with a slash for relative paths like
         // "uploadImage".

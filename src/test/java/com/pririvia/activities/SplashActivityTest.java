@@ -54,7 +54,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void unreachableServerStillGoesOn() throws Exception {
+    public void unreachableServerOrUnreadableReplyStillGoesOn() throws Exception {
         String url = LinksAndKeys.FORCE_UPDATE_URL;
         LinksAndKeys.FORCE_UPDATE_URL = "http://127.0.0.1:1/app/app_settings";
         try {
@@ -62,15 +62,25 @@ public class SplashActivityTest {
         } finally {
             LinksAndKeys.FORCE_UPDATE_URL = url;
         }
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        shadowOf(app).clearNextStartedActivities();
+        splash.getResponse(200, "<html>", "GET", 2);
+        Intent[] next = new Intent[1];
+        Fixtures.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
+    /** Denied, or cancelled with empty results. */
     @Test
     public void deniedPermissionsCloseTheSplash() {
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                new int[]{-1, -1});
-        assertEquals("Please grant Location permissions.", ShadowToast.getTextOfLatestToast());
-        assertTrue(controller.get().isFinishing());
+        for (int[] results : new int[][]{{-1, -1}, {}}) {
+            ShadowToast.reset();
+            ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+            controller.get().onRequestPermissionsResult(1, new String[results.length], results);
+            assertEquals("Please grant Location permissions.", ShadowToast.getTextOfLatestToast());
+            assertTrue(controller.get().isFinishing());
+        }
     }
 
     /** Server limits above the installed version code 1: forced below min, optional below current. */

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import fimo.server.FimoServer;
@@ -77,6 +78,27 @@ public class VerifyOTPActivityTest {
         Fixtures.waitFor(() -> "Sorry your OTP does not match".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("", new Session(app).getAppUser());
+    }
+
+    /** A 200 reply that is no user with a token, in other words or not JSON at all, saves nothing. */
+    @Test
+    public void otherRepliesSaveNoUser() throws Exception {
+        VerifyOTPActivity activity = open("5557205");
+        String mismatch = "{\"msg\":\"Sorry your OTP does not match\",\"status\":201}";
+        activity.getResponse(200, mismatch, "POST", 1);
+        assertEquals(mismatch, ShadowToast.getTextOfLatestToast());
+        activity.getResponse(200, "<html>", "POST", 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("", new Session(app).getAppUser());
+    }
+
+    @Test
+    public void closedScreenIgnoresSms() {
+        ActivityController<VerifyOTPActivity> controller = Robolectric.buildActivity(VerifyOTPActivity.class,
+                new Intent(app, VerifyOTPActivity.class).putExtra("mobileNumber", "5557206")).setup();
+        controller.pause().stop().destroy();
+        sms("AD-FIMOFT", "Your FIMO code is: 1234.");
+        assertEquals("", ((EditText) controller.get().findViewById(R.id.editTextOTP)).getText().toString());
     }
 
     /** The edit icon sends a code to the number in the field; that number is then verified. */

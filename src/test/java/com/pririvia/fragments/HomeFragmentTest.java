@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.pririvia.models.UserActivity;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,24 @@ public class HomeFragmentTest {
         main.findViewById(R.id.imageViewCalories).performClick();
         assertEquals("You need internet to see your Activities", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Started again, the screen shows the steps counted while stopped; once closed it listens no more. */
+    @Test
+    public void screenListensOnlyWhileStarted() throws Exception {
+        Fixtures.login(app, "5552303", true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        var controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView steps = controller.get().findViewById(R.id.textViewSteps);
+        controller.pause().stop();
+        new Session(app).setTodaySteps(30);
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("30", steps.getText().toString());
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.pririvia.STEP_INCREMENTED").putExtra("step_count", 31));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("30", steps.getText().toString());
     }
 
     private static String text(Activity activity, int id) {

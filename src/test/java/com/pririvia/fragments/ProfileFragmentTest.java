@@ -2,6 +2,7 @@ package com.pririvia.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +26,7 @@ import com.pririvia.R;
 import com.pririvia.activities.EditProfileActivity;
 import com.pririvia.activities.MainActivity;
 import com.pririvia.commons.Session;
+import com.pririvia.constants.LinksAndKeys;
 import com.pririvia.models.AppUserModel;
 
 import org.junit.Before;
@@ -137,6 +139,13 @@ public class ProfileFragmentTest {
         profile.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
         assertEquals("Please grant Camera permission", ShadowToast.getTextOfLatestToast());
 
+        File photo = takePhoto();
+        assertEquals(3, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imageViewProfileImage)).getDrawable()).getBitmap().getWidth());
+        Fixtures.waitFor(() -> avatar() != null);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), new URL(avatar()).openStream().readAllBytes());
+    }
+
+    private File takePhoto() throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         main.findViewById(R.id.imageViewProfileImage).performClick();
@@ -147,10 +156,45 @@ public class ProfileFragmentTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        assertEquals(3, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imageViewProfileImage)).getDrawable()).getBitmap().getWidth());
-        Fixtures.waitFor(() -> avatar() != null);
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), new URL(avatar()).openStream().readAllBytes());
+        return photo;
+    }
+
+    /** An error status from the upload is told; the profile keeps no new avatar. */
+    @Test
+    public void failedUploadIsTold() throws Exception {
+        Fixtures.login(app, "5553104", true);
+        openProfile();
+        String base = LinksAndKeys.BASE_API_URL;
+        LinksAndKeys.BASE_API_URL = base + "missing/";
+        try {
+            takePhoto();
+            Fixtures.waitFor(() -> "Not Found".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            LinksAndKeys.BASE_API_URL = base;
+        }
+        assertNull(avatar());
+    }
+
+    /** Gallery chosen while the camera permission is missing: once it is granted, the gallery opens. */
+    @Test
+    public void grantedPermissionGoesOnWithTheChosenSource() throws Exception {
+        Fixtures.login(app, "5553105", true);
+        openProfile();
+        ProfileFragment profile = (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        main.findViewById(R.id.imageViewProfileImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery_btn).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        profile.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void userWithoutBirthDateIsShown() throws Exception {
+        String token = Fixtures.login(app, "5553106", false);
+        session.setAppUser(Fixtures.call("POST", "updateuserprofile", token, "name=Ravi&email=r%40example.com&bmi=20&firstTimeUser=false"));
+        openProfile();
+        assertEquals("Ravi", text(R.id.textViewName));
+        assertEquals("0 Years", text(R.id.textViewAge));
     }
 }

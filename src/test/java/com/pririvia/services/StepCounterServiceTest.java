@@ -67,10 +67,17 @@ public class StepCounterServiceTest {
         assertEquals("2", FimoServer.sessionsOf("5552101").get(0).get("steps"));
     }
 
+    /** Destroyed, the service stops its location updates and is started again. */
     @Test
     public void destroyedServiceIsStartedAgain() {
-        Robolectric.buildService(StepCounterService.class).create().destroy();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        var service = Robolectric.buildService(StepCounterService.class).create();
         shadowOf(getMainLooper()).idle();
+        var locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        service.destroy();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertEquals(StepCounterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' fused location provider, which needs the Play services app.
  * It asks Android's LocationManager instead: GPS for high accuracy, the network provider
- * otherwise. The caller holds the location permissions.
+ * otherwise. The caller holds the location permissions. Each listener's updates last until
+ * removeLocationUpdates.
  */
 package com.google.android.gms.location;
 
@@ -14,8 +15,11 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
+
 @SuppressLint("MissingPermission")
 public class FusedLocationProviderApi {
+    private final HashMap<LocationListener, android.location.LocationListener> forwarders = new HashMap<>();
 
     public Location getLastLocation(GoogleApiClient client) {
         LocationManager locationManager = locationManager(client);
@@ -33,25 +37,34 @@ public class FusedLocationProviderApi {
                                        final LocationListener listener) {
         String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        locationManager(client).requestLocationUpdates(provider, request.getInterval(), 0,
-                new android.location.LocationListener() {
-                    @Override
-                    public void onLocationChanged(Location location) {
-                        listener.onLocationChanged(location);
-                    }
+        android.location.LocationListener forwarder = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                listener.onLocationChanged(location);
+            }
 
-                    @Override
-                    public void onStatusChanged(String provider, int status, Bundle extras) {
-                    }
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
 
-                    @Override
-                    public void onProviderEnabled(String provider) {
-                    }
+            @Override
+            public void onProviderEnabled(String provider) {
+            }
 
-                    @Override
-                    public void onProviderDisabled(String provider) {
-                    }
-                }, Looper.getMainLooper());
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+        };
+        removeLocationUpdates(client, listener);
+        forwarders.put(listener, forwarder);
+        locationManager(client).requestLocationUpdates(provider, request.getInterval(), 0, forwarder, Looper.getMainLooper());
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forwarder = forwarders.remove(listener);
+        if (forwarder != null) {
+            locationManager(client).removeUpdates(forwarder);
+        }
     }
 
     private LocationManager locationManager(GoogleApiClient client) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient, which talks to the Play services app that no
  * machine here has. connect() reports onConnected on the main thread, after the caller's current
- * work, since the location stand-in behind it needs no remote service.
+ * work, since the location stand-in behind it needs no remote service; disconnect() ends that.
  */
 package com.google.android.gms.common.api;
 
@@ -28,6 +28,17 @@ public class GoogleApiClient {
 
     private final Context context;
     private final ArrayList<ConnectionCallbacks> connectionCallbacks;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean connected;
+    private final Runnable reportConnected = new Runnable() {
+        @Override
+        public void run() {
+            connected = true;
+            for (ConnectionCallbacks callbacks : connectionCallbacks) {
+                callbacks.onConnected(null);
+            }
+        }
+    };
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -39,14 +50,16 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                for (ConnectionCallbacks callbacks : connectionCallbacks) {
-                    callbacks.onConnected(null);
-                }
-            }
-        });
+        handler.post(reportConnected);
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        handler.removeCallbacks(reportConnected);
+        connected = false;
     }
 
     public static class Builder {
