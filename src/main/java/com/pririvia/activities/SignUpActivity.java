@@ -157,7 +157,14 @@ public class SignUpActivity extends AppCompatActivity implements WebServiceInter
 
     @Override
     public void getResponse(int responseCode, String responseString, String requestType, int requestCode) {
-        if (requestCode == UPDATE_USER_REQUEST_CODE && responseCode == 200) {
+        AppUserModel savedUser = null;
+        try {
+            savedUser = new Gson().fromJson(responseString, AppUserModel.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Only a reply that parses into a user replaces the saved one; any other reply is shown.
+        if (requestCode == UPDATE_USER_REQUEST_CODE && responseCode == 200 && savedUser != null) {
             session.setAppUser(responseString);
             onProfileSaved();
         } else {

@@ -365,9 +365,19 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
 
         } else if (requestCode == UPDATE_USER_REQUEST_CODE && responseCode == 200) {
 
-            // Stores the server's response as the new app-user JSON; updateUI parses this same
-            // session value.
-            session.setAppUser(responseString);
+            // Stores the server's response as the new app-user JSON when it parses into a user;
+            // updateUI parses this same session value. Any other reply is shown and not stored.
+            AppUserModel updatedUser = null;
+            try {
+                updatedUser = new Gson().fromJson(responseString, AppUserModel.class);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (updatedUser != null) {
+                session.setAppUser(responseString);
+            } else {
+                Toast.makeText(getActivity(), responseString, Toast.LENGTH_SHORT).show();
+            }
 
         } else {
 
@@ -694,7 +704,7 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
         WebServiceController webServiceController = new WebServiceController(getActivity(), this);
         String hitURL = LinksAndKeys.UPDATE_USER_PROFILE_URL;
         // The response arrives in getResponse under UPDATE_USER_REQUEST_CODE, where it replaces
-        // the stored app user.
+        // the stored app user when it parses into one.
         webServiceController.sendPOSTRequest(session.getUserToken(), LinksAndKeys.UPDATE_LOADER_MESSAGE, hitURL, paramsList, UPDATE_USER_REQUEST_CODE);
     }
 
