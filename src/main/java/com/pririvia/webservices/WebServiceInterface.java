@@ -2,7 +2,7 @@ package com.pririvia.webservices;
 
 public interface WebServiceInterface {
     /**
-     * Callback for finished requests; service identifies which call answered.
+     * Callback for finished requests; requestCode identifies which call answered.
      */
-    void getResponse(int service, String response, String errorMessage, int status);
+    void getResponse(int responseCode, String responseString, String requestType, int requestCode);
 }
