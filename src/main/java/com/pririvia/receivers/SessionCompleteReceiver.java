@@ -103,8 +103,8 @@ public class SessionCompleteReceiver extends BroadcastReceiver implements WebSer
     /* index 0 is for calories and index 1 is for credits*/
         float caloriesCount = 0.0f, creditsCount = 0.0f;
         try {
-            double adjustusedLOCALUserWeight = appUser.getWeight() / LinksAndKeys.weightAdjuster;
-            caloriesCount = (Math.round(adjustusedLOCALUserWeight * LinksAndKeys.metValue / LinksAndKeys.setPace * (stepsCount / LinksAndKeys.stepsPerMile))) * 1.20f;
+            double adjustedWeight = appUser.getWeight() / LinksAndKeys.weightAdjuster;
+            caloriesCount = (Math.round(adjustedWeight * LinksAndKeys.metValue / LinksAndKeys.setPace * (stepsCount / LinksAndKeys.stepsPerMile))) * 1.20f;
             creditsCount = caloriesCount / 25.4f;
 
         } catch (Exception e) {

@@ -327,8 +327,8 @@ public class StepCounterService extends Service implements SensorEventListener, 
     /* index 0 is for calories and index 1 is for credits*/
         float caloriesCount = 0.0f, creditsCount = 0.0f;
         try {
-            float adjustusedLOCALUserWeight = (float) (appUser.getWeight() / LinksAndKeys.weightAdjuster);
-            caloriesCount = (Math.round(adjustusedLOCALUserWeight * LinksAndKeys.metValue / LinksAndKeys.setPace * (stepsCount / LinksAndKeys.stepsPerMile))) * 1.20f;
+            float adjustedWeight = (float) (appUser.getWeight() / LinksAndKeys.weightAdjuster);
+            caloriesCount = (Math.round(adjustedWeight * LinksAndKeys.metValue / LinksAndKeys.setPace * (stepsCount / LinksAndKeys.stepsPerMile))) * 1.20f;
             creditsCount = caloriesCount / 25.4f;
         } catch (Exception e) {
         }
