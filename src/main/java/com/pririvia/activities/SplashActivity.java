@@ -50,8 +50,8 @@ public class SplashActivity extends Activity implements WebServiceInterface{
     private static final int CREATE_USER_REQUEST_CODE=3;
     private final int REQUEST_CODE_ASK_PERMISSIONS = 1;
     /**
-     * Results of checkSelfPermission: 0 equals PackageManager.PERMISSION_GRANTED, and any other
-     * value means the permission is not held.
+     * Results of checkSelfPermission: PackageManager.PERMISSION_GRANTED, or any other value when
+     * the permission is not held.
      */
     int hasCoarseLocationPermission = 0, hasFineLocationPermission = 0;
     private int FORCE_UPDATE_CODE = 2;
@@ -80,13 +80,13 @@ public class SplashActivity extends Activity implements WebServiceInterface{
         appUser = gson.fromJson(session.getAppUser(), AppUserModel.class);
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasCoarseLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             hasFineLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             // If either permission is missing, both are requested. Returning here leaves the rest
             // of start-up to onRequestPermissionsResult, so no version check or navigation happens
             // until the user answers.
-            if(hasCoarseLocationPermission!= 0 || hasFineLocationPermission!=0){
+            if(hasCoarseLocationPermission!= PackageManager.PERMISSION_GRANTED || hasFineLocationPermission!=PackageManager.PERMISSION_GRANTED){
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ASK_PERMISSIONS);
                 return;
             }

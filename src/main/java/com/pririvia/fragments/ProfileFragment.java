@@ -78,9 +78,9 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
     /**
      * The request codes for activity results and permissions are distinct values. REQUEST_CAMERA
      * is used both as an activity-result code and as a permission code, and getOutputMediaFile
-     * also checks against its value, 2.
+     * also checks against it.
      */
-    final int REQUEST_CAMERA = 2;
+    static final int REQUEST_CAMERA = 2;
     final int SELECT_FILE = 3;
     final int REQUEST_STORAGE = 4;
     final int REQUEST_CONTACTS = 5;
@@ -598,7 +598,7 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
     }
 
     /**
-     * Only type 2, the value of REQUEST_CAMERA, produces a file; any other type returns null. The
+     * Only type REQUEST_CAMERA produces a file; any other type returns null. The
      * name is always "profile.jpg", so each capture overwrites the previous one in the shared
      * Pictures directory.
      */
@@ -618,7 +618,7 @@ public class ProfileFragment extends Fragment implements WebServiceInterface {
             Log.e("Item Attachment", "Failed to create directory MyCameraVideo.");
         } else {
 
-            if (type == 2) {
+            if (type == REQUEST_CAMERA) {
                 mediaFile = new File(mediaStorageDir.getPath() + File.separator
                         + "profile" + ".jpg");
             }

@@ -207,8 +207,7 @@ public class StepCounterService extends Service implements SensorEventListener, 
             updateMainNotification("" + numberOfSteps);
         } else {
             try {
-                // Notification id 1 is MAIN_NOTIFICATION_ID.
-                notificationManager.cancel(1);
+                notificationManager.cancel(MAIN_NOTIFICATION_ID);
             } catch (Exception e) {
 
             }
