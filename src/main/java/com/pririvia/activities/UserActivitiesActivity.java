@@ -98,18 +98,14 @@ public class UserActivitiesActivity extends AppCompatActivity implements WebServ
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean returnValue;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // The up arrow goes back exactly like the system back key and reports the event as
                 // handled.
                 onBackPressed();
-                returnValue = true;
-                break;
+                return true;
             default:
-                returnValue = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-        return returnValue;
     }
 }

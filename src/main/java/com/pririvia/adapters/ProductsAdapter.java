@@ -52,8 +52,6 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.MyView
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
-        final int currentPosition = position;
-        ProductsModel model = al.get(position);
         holder.textViewProductName.setText(al.get(position).getTitle());
         holder.textViewProductDescription.setText(al.get(position).getDescription());
         holder.textViewProductPrice.setText(al.get(position).getPrice() + " FIMOs");
@@ -63,12 +61,12 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.MyView
             @Override
             public void onClick(View v) {
                 Intent in = new Intent(activity, ProductDetailsActivity.class);
-                in.putExtra("name", al.get(currentPosition).getTitle());
-                in.putExtra("description", al.get(currentPosition).getDescription());
-                in.putExtra("image", al.get(currentPosition).getImage());
-                in.putExtra("price", al.get(currentPosition).getPrice());
-                in.putExtra("id", al.get(currentPosition).getId());
-                in.putExtra("productType", al.get(currentPosition).getProduct_type().getName());
+                in.putExtra("name", al.get(position).getTitle());
+                in.putExtra("description", al.get(position).getDescription());
+                in.putExtra("image", al.get(position).getImage());
+                in.putExtra("price", al.get(position).getPrice());
+                in.putExtra("id", al.get(position).getId());
+                in.putExtra("productType", al.get(position).getProduct_type().getName());
                 activity.startActivity(in);
             }
         });

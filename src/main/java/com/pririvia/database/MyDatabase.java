@@ -132,8 +132,6 @@ public class MyDatabase extends SQLiteAssetHelper {
      * Counts every row in UserSessions; nothing in the query filters by a claimed state.
      */
     public int getUnClaimedUserSessionCount() {
-        ArrayList<UserSession> arrayListUserSessions = new ArrayList<>();
-
         SQLiteDatabase db = getReadableDatabase();
         String selectQuery = "SELECT * FROM UserSessions";
 
