@@ -96,8 +96,8 @@ public class MyDatabase extends SQLiteAssetHelper {
 
     public void deleteAllUserActivities(){
         SQLiteDatabase db = this.getWritableDatabase();
-        String selectQuery = "DELETE FROM UserActivities";
-        db.execSQL(selectQuery);
+        String deleteQuery = "DELETE FROM UserActivities";
+        db.execSQL(deleteQuery);
         db.close();
     }
 
@@ -107,13 +107,13 @@ public class MyDatabase extends SQLiteAssetHelper {
      */
     public void deleteUserSession(UserSession userSession) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String selectQuery = "DELETE FROM UserSessions" +
+        String deleteQuery = "DELETE FROM UserSessions" +
                 " WHERE start_time = ?" +
                 " AND end_time = ?" +
                 " AND date = ?";
         // The values are bound as strings, so they only match columns holding the same text form
         // that was stored.
-        db.execSQL(selectQuery, new Object[]{
+        db.execSQL(deleteQuery, new Object[]{
                 String.valueOf(userSession.getStart_time()),
                 String.valueOf(userSession.getEnd_time()),
                 String.valueOf(userSession.getDate())});
@@ -122,8 +122,8 @@ public class MyDatabase extends SQLiteAssetHelper {
 
     public void deleteAllUserSessions(){
         SQLiteDatabase db = this.getWritableDatabase();
-        String selectQuery = "DELETE FROM UserSessions";
-        db.execSQL(selectQuery);
+        String deleteQuery = "DELETE FROM UserSessions";
+        db.execSQL(deleteQuery);
         db.close();
     }
 
